@@ -1,0 +1,5 @@
+package com.elnobex.xand.aviao;
+
+public class AudioService {
+    public enum State { Preparing, Playing, Paused, Stopped }
+}
