@@ -1,0 +1,5 @@
+package com.elnobex.xand.aviao;
+
+public enum PlayerType {
+    STREAM
+}
