@@ -198,26 +198,25 @@ public class Audio271328 extends AndromoActivity implements View.OnClickListener
             // If another cache file is open, save and close it before opening the shared one, so
             // its entries are not lost. An open cache with an empty filename has nothing to save
             // and is simply replaced.
-            if (cacheService.cache != null) {
-                if (!"audio_cache.dat".equals(cacheService.cacheFilename)) {
-                    if (cacheService.cacheFilename == null  ||  cacheService.cacheFilename.length() <= 0)
-                        cacheService.openCache("audio_cache.dat", true);
+            if (cacheService.cacheMap != null) {
+                if (!"audio_cache.dat".equals(cacheService.currentFile)) {
+                    if (cacheService.currentFile == null  ||  cacheService.currentFile.length() <= 0)
+                        cacheService.selectCache("audio_cache.dat", true);
                     else {
-                        AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-                        cacheService.closeCache(cacheService.cacheFilename);
-                        cacheService.openCache("audio_cache.dat", false);
+                        cacheService.saveCache(cacheService.currentFile);
+                        cacheService.selectCache("audio_cache.dat", false);
                     }
                 }
             }
             else
-                cacheService.openCache("audio_cache.dat", false);
+                cacheService.selectCache("audio_cache.dat", false);
 
             // Merge this activity's own cache file into the shared one.
             cacheService = audioCacheService;
-            // The merge is skipped while one is already pending, or while the private file is
-            // itself the open cache, so the same file is never queued twice or merged into itself.
-            if (!AudioCacheService.isMergePending(cacheService, "Audio271328_cache.dat")
-                    &&  !"Audio271328_cache.dat".equals(cacheService.cacheFilename)) {
+            // The merge is skipped once the private file has been merged or found missing (marked not
+            // found), or while it is itself the open cache, so it is never merged twice or into itself.
+            if (!AudioCacheService.isMarkedNotFound(cacheService, "Audio271328_cache.dat")
+                    &&  !"Audio271328_cache.dat".equals(cacheService.currentFile)) {
                 Intent mergeIntent = new Intent(cacheService, AudioCacheLoader.class);
                 mergeIntent.putExtra("com.elnobex.xand.aviao.extra.FILENAME", "Audio271328_cache.dat");
                 // MERGE_AND_DELETE asks the loader to remove the private file after merging, so
@@ -225,6 +224,9 @@ public class Audio271328 extends AndromoActivity implements View.OnClickListener
                 mergeIntent.putExtra("com.elnobex.xand.aviao.extra.MERGE_AND_DELETE", true);
                 cacheService.startService(mergeIntent);
             }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio271328.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -341,7 +343,7 @@ public class Audio271328 extends AndromoActivity implements View.OnClickListener
                                 playingTrack = baseUri.equalsIgnoreCase(currentUri);
                             }
 
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A downloaded entry that is not yet retained is checked once. If
                                 // its file exists it becomes retained; otherwise it drops back to
@@ -415,7 +417,7 @@ public class Audio271328 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.retained) {
                                     if (storageAvailable  &&  activity.isCachedFileAvailable(cacheItem.filename))
@@ -593,7 +595,7 @@ public class Audio271328 extends AndromoActivity implements View.OnClickListener
                 // loaded playlist, so reloading never resets them to what was saved in the file.
                 Playlist.RepeatMode previousRepeatMode = getRepeatMode();
                 Playlist.PlayMode previousPlaylistMode = getShuffleMode();
-                Playlist newPlaylist = Audio271328_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio271328_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = previousRepeatMode;
@@ -626,7 +628,7 @@ public class Audio271328 extends AndromoActivity implements View.OnClickListener
                 boolean matchesServicePlaylist = (audioService != null  &&  (audioService.getPlaylist() == null  ||  audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode previousRepeatMode = getRepeatMode();
                 Playlist.PlayMode previousPlaylistMode = getShuffleMode();
-                Playlist newPlaylist = Audio271328_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio271328_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = previousRepeatMode;
@@ -1150,8 +1152,8 @@ public class Audio271328 extends AndromoActivity implements View.OnClickListener
                         if (track != null) {
                             AudioCacheService cacheService = audioCacheService;
                             String uri = track.uri;
-                            if (cacheService.cache != null  &&  uri != null  &&  uri.length() > 0) {
-                                CacheItem.CacheState state = cacheService.cache.getState(uri);
+                            if (cacheService.cacheMap != null  &&  uri != null  &&  uri.length() > 0) {
+                                CacheItem.CacheState state = cacheService.cacheMap.getState(uri);
                                 // A cancel is sent only for entries still queued or downloading.
                                 // The timestamp and cache filename let the downloader match the
                                 // request to the right download and cache.
@@ -1159,7 +1161,7 @@ public class Audio271328 extends AndromoActivity implements View.OnClickListener
                                     Intent cancelIntent = new Intent("com.elnobex.xand.aviao.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
                                     cancelIntent.putExtra("com.elnobex.xand.aviao.extra.FROM_URI", uri);
                                     cancelIntent.putExtra("com.elnobex.xand.aviao.extra.TIMESTAMP", System.currentTimeMillis());
-                                    cancelIntent.putExtra("com.elnobex.xand.aviao.extra.AUDIO_CACHE_FILENAME", cacheService.cacheFilename);
+                                    cancelIntent.putExtra("com.elnobex.xand.aviao.extra.AUDIO_CACHE_FILENAME", cacheService.currentFile);
                                     cacheService.startService(cancelIntent);
                                     return true;
                                 }
@@ -1221,12 +1223,12 @@ public class Audio271328 extends AndromoActivity implements View.OnClickListener
                             // stored progress cleared.
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setPlaybackProgress(playlist.getTrackUri(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
                             updated = true;
                         }
                         else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackProgress(playlist.getTrackUri(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
                                 updated = true;
                             }
                         }
@@ -1247,7 +1249,7 @@ public class Audio271328 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = playlist.getItem(trackIndex);
                         if (track != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.removeCacheEntry(track.uri);
+                                audioCacheService.deleteCachedFile(track.uri);
                             }
                             else {
                                 Intent deleteIntent = new Intent("com.elnobex.xand.aviao.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1382,7 +1384,7 @@ public class Audio271328 extends AndromoActivity implements View.OnClickListener
         this.autoPlayPending = autoPlayPending;
 
         // Check whether the Playlist Manager already handles this playlist.
-        if (Audio271328_PlaylistManager.isActive(this)) {
+        if (Audio271328_PlaylistManager.isLoadingOrExpanding(this)) {
             // Only a fresh start reads the expandable flag from Playlist. After recreation, the
             // saved NeedRefreshAction and PlaylistIsExpandable values are kept.
             if (savedInstanceState == null) {
@@ -2070,6 +2072,10 @@ public class Audio271328 extends AndromoActivity implements View.OnClickListener
             bindService(audioIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to the cache service; onServiceConnected then runs the cache sync.
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
         // Register to receive broadcasts from the Audio Service.
         if (audioServiceReceiver == null) {
             IntentFilter serviceFilter = new IntentFilter("com.elnobex.xand.aviao.broadcast.STATE_CHANGED");
@@ -2115,7 +2121,7 @@ public class Audio271328 extends AndromoActivity implements View.OnClickListener
         // Save the list of playlist items.
         if (playlistExpandable) {
             // The playlist is not saved again while the manager is already saving it.
-            if (!Audio271328_PlaylistManager.isSaving(this))
+            if (!Audio271328_PlaylistManager.isSavingOrExpanding(this))
                 savePlaylist();
         }
 
@@ -2130,6 +2136,11 @@ public class Audio271328 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2392,7 +2403,7 @@ public class Audio271328 extends AndromoActivity implements View.OnClickListener
         builder.playMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.activityClassName = getClass().getName();
-        Audio271328_PlaylistManager.setPlaylist(builder.build());
+        Audio271328_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.elnobex.xand.aviao.PlaylistManager.extra.FILES_RES_ID", R.array.Audio271328_track_files);
         expandIntent.putExtra("com.elnobex.xand.aviao.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio271328_track_titles);
         expandIntent.putExtra("com.elnobex.xand.aviao.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio271328_track_descriptions);
@@ -2531,7 +2542,7 @@ public class Audio271328 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.elnobex.xand.aviao.PlaylistManager.extra.FILENAME", filename);
         // The playlist is handed over through a static setter, not the intent, so the manager
         // saves this exact object.
-        Audio271328_PlaylistManager.setPlaylist(playlist);
+        Audio271328_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
