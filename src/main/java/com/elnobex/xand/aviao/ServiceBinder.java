@@ -1,0 +1,19 @@
+package com.elnobex.xand.aviao;
+
+import android.os.Binder;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Hands a bound client the service itself. The reference is weak so the binder does not keep a
+ * destroyed service alive.
+ */
+public class ServiceBinder<T> extends Binder
+{
+    final WeakReference<T> serviceReference;
+
+    public ServiceBinder(T service)
+    {
+        serviceReference = new WeakReference<>(service);
+    }
+}
