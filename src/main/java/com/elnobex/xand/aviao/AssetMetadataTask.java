@@ -16,26 +16,20 @@ public class AssetMetadataTask extends MetadataTask<AssetFileDescriptor, String[
     }
 
     @Override
+    void setDataSource(MediaMetadataRetriever retriever, AssetFileDescriptor afd) {
+        retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+    }
+
+    @Override
     protected String[] doInBackground(AssetFileDescriptor... descriptors) {
-        AssetFileDescriptor afd = descriptors[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        String[] tags = readTags(descriptors[0]);
         try {
-            retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            return readTags(retriever);
+            descriptors[0].close();
         }
-        catch (RuntimeException e) {
+        catch (IOException e) {
             e.printStackTrace();
-            return null;
         }
-        finally {
-            try {
-                retriever.release();
-                afd.close();
-            }
-            catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
+        return tags;
     }
 
     @Override

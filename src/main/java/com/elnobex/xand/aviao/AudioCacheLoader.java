@@ -4,8 +4,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -26,10 +24,10 @@ public class AudioCacheLoader extends IntentService
         String fileName = intent.getStringExtra("com.elnobex.xand.aviao.extra.FILENAME");
         String action;
 
-        try (DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(fileName))))
+        try
         {
             AudioCacheMap map = new AudioCacheMap(null);
-            map.read(in);
+            map.load(this, fileName);
             AudioCacheService.putCache(fileName, map);
             action = "com.elnobex.xand.aviao.AudioCacheLoader.broadcast.LOADED";
         }

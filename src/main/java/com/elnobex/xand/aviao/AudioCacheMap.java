@@ -1,8 +1,11 @@
 package com.elnobex.xand.aviao;
 
+import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -144,30 +147,38 @@ public class AudioCacheMap
         }
     }
 
-    public synchronized void write(DataOutputStream out) throws IOException
+    // Writes this map to the app's private file fileName
+    public synchronized void save(Context context, String fileName) throws IOException
     {
-        out.writeInt(items.size());
-        for (Map.Entry<String, CacheItem> entry : items.entrySet())
+        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(context.openFileOutput(fileName, Context.MODE_PRIVATE))))
         {
-            CacheItem item = entry.getValue();
-            out.writeUTF(entry.getKey());
-            out.writeUTF(item.state.name());
-            out.writeBoolean(item.retained);
-            out.writeUTF(item.filename);
-            out.writeInt(item.progress);
+            out.writeInt(items.size());
+            for (Map.Entry<String, CacheItem> entry : items.entrySet())
+            {
+                CacheItem item = entry.getValue();
+                out.writeUTF(entry.getKey());
+                out.writeUTF(item.state.name());
+                out.writeBoolean(item.retained);
+                out.writeUTF(item.filename);
+                out.writeInt(item.progress);
+            }
         }
     }
 
-    public synchronized void read(DataInputStream in) throws IOException
+    // Reads the app's private file fileName into this map
+    public synchronized void load(Context context, String fileName) throws IOException
     {
-        int count = in.readInt();
-        for (int i = 0; i < count; i++)
+        try (DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(fileName))))
         {
-            CacheItem item = getOrAdd(in.readUTF());
-            item.state = CacheItem.CacheState.valueOf(in.readUTF());
-            item.retained = in.readBoolean();
-            item.filename = in.readUTF();
-            item.progress = in.readInt();
+            int count = in.readInt();
+            for (int i = 0; i < count; i++)
+            {
+                CacheItem item = getOrAdd(in.readUTF());
+                item.state = CacheItem.CacheState.valueOf(in.readUTF());
+                item.retained = in.readBoolean();
+                item.filename = in.readUTF();
+                item.progress = in.readInt();
+            }
         }
     }
 }

@@ -1,12 +1,11 @@
 package com.elnobex.xand.aviao;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
@@ -23,13 +22,17 @@ public class AudioCacheSaver extends IntentService
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        // Any id apart from AudioCacheService's own notification; the channel is the one it creates
-        startForeground(2, new NotificationCompat.Builder(this, "audio_cache")
-            .setSmallIcon(android.R.drawable.stat_notify_sync)
-            .setContentTitle(getString(R.string.audio_manager_notification_channel))
-            .build());
-
+        showForeground(this, 2);
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    // Any id apart from AudioCacheService's own notification; the channel is the one it creates
+    static void showForeground(Service service, int id)
+    {
+        service.startForeground(id, new NotificationCompat.Builder(service, "audio_cache")
+            .setSmallIcon(android.R.drawable.stat_notify_sync)
+            .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
+            .build());
     }
 
     @Override
@@ -46,9 +49,9 @@ public class AudioCacheSaver extends IntentService
         }
         else
         {
-            try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, MODE_PRIVATE))))
+            try
             {
-                map.write(out);
+                map.save(this, fileName);
                 action = "com.elnobex.xand.aviao.AudioCacheSaver.broadcast.SAVED";
             }
             catch (IOException ex)

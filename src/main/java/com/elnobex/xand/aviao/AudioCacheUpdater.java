@@ -3,13 +3,8 @@ package com.elnobex.xand.aviao;
 import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -29,12 +24,7 @@ public class AudioCacheUpdater extends IntentService
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        // Any id apart from AudioCacheService's own notification; the channel is the one it creates
-        startForeground(3, new NotificationCompat.Builder(this, "audio_cache")
-            .setSmallIcon(android.R.drawable.stat_notify_sync)
-            .setContentTitle(getString(R.string.audio_manager_notification_channel))
-            .build());
-
+        AudioCacheSaver.showForeground(this, 3);
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -60,9 +50,9 @@ public class AudioCacheUpdater extends IntentService
                 if (map == null)
                 {
                     map = new AudioCacheMap(null);
-                    try (DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(fileName))))
+                    try
                     {
-                        map.read(in);
+                        map.load(this, fileName);
                     }
                     catch (FileNotFoundException ex)
                     {
@@ -74,10 +64,7 @@ public class AudioCacheUpdater extends IntentService
                 map.setRetained(key, true);
                 map.setStatus(key, CacheItem.CacheState.DOWNLOADED);
 
-                try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, MODE_PRIVATE))))
-                {
-                    map.write(out);
-                }
+                map.save(this, fileName);
                 action = "com.elnobex.xand.aviao.AudioCacheUpdater.broadcast.SAVED";
             }
             catch (IOException ex)

@@ -2,7 +2,6 @@ package com.elnobex.xand.aviao;
 
 import android.media.MediaMetadataRetriever;
 
-import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -16,28 +15,16 @@ public class FileMetadataTask extends MetadataTask<String, String[]> {
     }
 
     @Override
+    void setDataSource(MediaMetadataRetriever retriever, String path) {
+        if (path.startsWith("http://")  ||  path.startsWith("https://"))
+            retriever.setDataSource(path, new HashMap<String, String>());
+        else
+            retriever.setDataSource(path);
+    }
+
+    @Override
     protected String[] doInBackground(String... paths) {
-        String path = paths[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            if (path.startsWith("http://")  ||  path.startsWith("https://"))
-                retriever.setDataSource(path, new HashMap<String, String>());
-            else
-                retriever.setDataSource(path);
-            return readTags(retriever);
-        }
-        catch (RuntimeException e) {
-            e.printStackTrace();
-            return null;
-        }
-        finally {
-            try {
-                retriever.release();
-            }
-            catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
+        return readTags(paths[0]);
     }
 
     @Override

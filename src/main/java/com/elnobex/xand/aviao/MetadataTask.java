@@ -3,6 +3,8 @@ package com.elnobex.xand.aviao;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 /**
  * Base of the tasks that read a track's info off the main thread. Results reach the listener
  * on the main thread.
@@ -15,14 +17,34 @@ public abstract class MetadataTask<Params, Result> extends AsyncTask<Params, Voi
         void onMetadataFailed();
     }
 
-    /** Title, album, artist and year of a retriever whose data source is set. */
-    static String[] readTags(MediaMetadataRetriever retriever) {
-        return new String[] {
-            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
-            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
-            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)
-        };
+    /** Points the retriever at the source; the file and asset tasks override it. */
+    void setDataSource(MediaMetadataRetriever retriever, Params source) throws IOException {
+    }
+
+    /** Title, album, artist and year of the source, or null when it cannot be read. */
+    String[] readTags(Params source) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            setDataSource(retriever, source);
+            return new String[] {
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)
+            };
+        }
+        catch (RuntimeException | IOException e) {
+            e.printStackTrace();
+            return null;
+        }
+        finally {
+            try {
+                retriever.release();
+            }
+            catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /** Hands tags from readTags to the listener; null tags mean the source could not be read. */
