@@ -1,7 +1,7 @@
 package com.elnobex.xand.aviao;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.io.File;
 import java.time.Duration;
 
 import org.junit.After;
@@ -141,7 +143,7 @@ public class Audio271328Test {
         assertEquals(activity.getString(R.string.no_track), text(R.id.track_title));
         assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh).isVisible());
 
-        ((PlaylistAdapter) ((android.support.v7.widget.RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).playlist.items.remove(2);
+        ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).playlist.items.remove(2);
         menu(R.id.refresh);
         assertEquals("Tone A Stopped|Tone B|Tone C", list());
 
@@ -203,13 +205,13 @@ public class Audio271328Test {
     @Test
     public void shuffleAndRepeatModesSurviveRestart() {
         host.run();
-        assertTrue(!lit(R.id.indicator_shuffle) && !lit(R.id.indicator_repeat));
+        assertFalse(lit(R.id.indicator_shuffle) || lit(R.id.indicator_repeat));
         click(R.id.indicator_shuffle);
         assertEquals(activity.getString(R.string.audio_shuffle_is_on), toast());
         assertTrue(lit(R.id.indicator_shuffle));
         click(R.id.indicator_shuffle);
         assertEquals(activity.getString(R.string.audio_shuffle_is_off), toast());
-        assertTrue(!lit(R.id.indicator_shuffle));
+        assertFalse(lit(R.id.indicator_shuffle));
 
         click(R.id.indicator_repeat);
         assertEquals(activity.getString(R.string.repeating_current_song), toast());
@@ -220,7 +222,7 @@ public class Audio271328Test {
         assertTrue(lit(R.id.indicator_repeat));
         click(R.id.indicator_repeat);
         assertEquals(activity.getString(R.string.repeat_is_off), toast());
-        assertTrue(!lit(R.id.indicator_repeat));
+        assertFalse(lit(R.id.indicator_repeat));
 
         menu(R.id.shuffle_mode_on);
         menu(R.id.repeat_mode_single);
@@ -231,7 +233,7 @@ public class Audio271328Test {
         assertEquals(R.drawable.ic_repeat_one_black_24dp, image(R.id.indicator_repeat));
         menu(R.id.shuffle_mode_off);
         menu(R.id.repeat_mode_all);
-        assertTrue(!lit(R.id.indicator_shuffle));
+        assertFalse(lit(R.id.indicator_shuffle));
         assertEquals(R.drawable.ic_repeat_black_24dp, image(R.id.indicator_repeat));
     }
 
@@ -250,7 +252,7 @@ public class Audio271328Test {
         // Ringtone: first the system settings grant, then the storage permission
         writeSettings(AppOpsManager.MODE_ERRORED);
         context(1, R.string.audio_context_menu_ringtone);
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.run();
         ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
@@ -281,13 +283,19 @@ public class Audio271328Test {
     }
 
     @Test
-    public void cacheSyncOnBindDropsDownloadWhoseFileIsGone() {
+    public void cacheSyncOnBindDropsDownloadWhoseFileIsGone() throws Exception {
         host.run();
         AudioCacheService cache = host.service(AudioCacheService.class);
-        cache.setStatus("tone_a.ogg", CacheItem.CacheState.DOWNLOADED);
-        cache.cacheMap.setFileName("tone_a.ogg", "tone_a.ogg");
+        for (String uri : new String[] {"tone_a.ogg", "tone_b.ogg"}) {
+            cache.setStatus(uri, CacheItem.CacheState.DOWNLOADED);
+            cache.cacheMap.setFileName(uri, uri);
+        }
+        File kept = new File(cache.getCachePath("tone_b.ogg"));
+        kept.getParentFile().mkdirs();
+        kept.createNewFile();
         controller.pause().stop().restart().start().resume();
         host.run();
         assertEquals(CacheItem.CacheState.NONE, cache.getItem("tone_a.ogg").state);
+        assertTrue(cache.getItem("tone_b.ogg").retained);
     }
 }
