@@ -204,8 +204,11 @@ public class Audio271328_PlaylistManager extends IntentService {
                 throw e2;
             } finally {
                 if (out != null) {
-                    out.flush();
-                    out.close();
+                    try {
+                        out.flush();
+                    } finally {
+                        out.close();
+                    }
                 }
             }
             this.setStatus(PlaylistStatus.SAVED);

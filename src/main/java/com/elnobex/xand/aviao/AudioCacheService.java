@@ -378,7 +378,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.elnobex.xand.aviao.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.elnobex.xand.aviao.extra.FILE", error_message);
+                        errorIntent.putExtra("com.elnobex.xand.aviao.extra.ERROR_MESSAGE", error_message);
+                        errorIntent.putExtra("com.elnobex.xand.aviao.extra.FILE", from_uri);
                         broadcastManager.sendBroadcast(errorIntent);
                     }
                     else
@@ -498,7 +499,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     // from the static map.
                     if (!merge)
                     {
-                        // A load result for a file that is no longer current is ignored.
+                        // A load result for a file that is no longer current is ignored, but
+                        // startLoader may request that file again.
                         // selectCache is called with merge set, so entries gathered in memory
                         // while the load ran are kept.
                         if (fileName.equals(currentFile))
@@ -512,6 +514,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             lastActivityTime = System.currentTimeMillis();
                             broadcastLoaded(fileName);
 
+                            loadingFile = "";
+                        }
+                        else if (fileName.equals(loadingFile))
+                        {
                             loadingFile = "";
                         }
                     }
@@ -1107,10 +1113,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     .setContentText("")
                     .build();
 
-            // Every request that is not already pending adds one here, even when the file turns
-            // out to be cached already or storage is unavailable. The DOWNLOADED, CANCELLED and
-            // ERROR handlers, from both the downloader and the updater, take one off again. When
-            // the count reaches zero, the cache is saved and the service leaves the foreground.
+            // Every request that is not already pending adds one here. The DOWNLOADED, CANCELLED
+            // and ERROR handlers, from both the downloader and the updater, take one off again,
+            // and a request that starts no download takes it off below. When the count reaches
+            // zero, the cache is saved and the service leaves the foreground.
             activeDownloads++;
 
             // Start the foreground service with Notification
@@ -1200,6 +1206,23 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     }
                 }
             }
+
+            // Already cached, an empty key or no storage: no handler will count this one down
+            if (!isPending(from_uri))
+            {
+                activeDownloads--;
+
+                if (activeDownloads <= 0)
+                {
+                    activeDownloads = 0;
+
+                    // Save cache if changes have been made
+                    saveCacheIfChanged();
+
+                    // Stop the foreground service with Notification
+                    stopForeground(true);
+                }
+            }
         }
 
         return success;
@@ -1227,6 +1250,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             File file = new File(path);
                             if (file.exists())
                             {
+                                final AudioCacheMap deleteMap = cacheMap;
                                 FileDeleteTask deleteTask =
                                     new FileDeleteTask(new FileDeleteTask.DeleteResultListener()
                                     {
@@ -1234,12 +1258,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
                                         public void onDeleteResult(boolean success)
                                         {
                                             // This callback runs after the delete task finishes,
-                                            // so it acts on whatever cacheMap is current at that
-                                            // moment.
+                                            // so it acts on the map that held the key, even once
+                                            // the service has replaced or released it.
                                             if (success)
                                             {
-                                                cacheMap.setRetained(from_uri, false);
-                                                cacheMap.setStatus(from_uri, CacheItem.CacheState.READY);
+                                                deleteMap.setRetained(from_uri, false);
+                                                deleteMap.setStatus(from_uri, CacheItem.CacheState.READY);
 
                                                 // Notify that the file was deleted
                                                 broadcastDeleted(from_uri, path);

@@ -9,9 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -152,14 +156,45 @@ public class AudioCacheServiceTest {
     @Test
     public void htmlAnswerOr404EndsInErrorWithNoFileKept() throws Exception {
         String[] uris = {base + "page.mp3", base + "404.mp3"};
+        List<Intent> errors = new ArrayList<>();
+        IntentFilter filter = new IntentFilter("com.elnobex.xand.aviao.AudioCache.broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                errors.add(intent);
+            }
+        }, filter);
         for (String uri : uris)
             download(uri);
         runStarted();
 
-        for (String uri : uris) {
-            assertEquals(CacheItem.CacheState.ERROR, service.getItem(uri).state);
-            assertFalse(new File(service.getCachePath(uri)).exists());
+        for (int i = 0; i < uris.length; i++) {
+            assertEquals(CacheItem.CacheState.ERROR, service.getItem(uris[i]).state);
+            assertFalse(new File(service.getCachePath(uris[i])).exists());
+            // Listeners learn which track failed, and why
+            assertEquals(uris[i], errors.get(i).getStringExtra(X + "FILE"));
+            assertTrue(errors.get(i).getStringExtra(X + "ERROR_MESSAGE").endsWith(uris[i]));
         }
+    }
+
+    @Test
+    public void requestsThatStartNoDownloadLeaveTheForeground() throws Exception {
+        String uri = base + "a.mp3";
+        download(uri);
+        runStarted();
+
+        // Already on disk, then an empty key: neither starts a download
+        for (String again : new String[] {uri, ""}) {
+            download(again);
+            assertTrue(shadowOf(service).isForegroundStopped());
+        }
+        // A later download still ends the foreground and saves
+        app.deleteFile("audio_cache.dat");
+        download(base + "b.mp3");
+        runStarted();
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertTrue(app.getFileStreamPath("audio_cache.dat").exists());
     }
 
     @Test
@@ -198,6 +233,20 @@ public class AudioCacheServiceTest {
 
         assertFalse(file.exists());
         assertEquals(CacheItem.CacheState.READY, service.getItem(uri).state);
+    }
+
+    @Test
+    public void deleteFinishingAfterTheServiceIsDestroyedStillResetsTheItem() throws Exception {
+        String uri = base + "a.mp3";
+        download(uri);
+        runStarted();
+        File file = new File(service.getCachePath(uri));
+
+        service.deleteCachedFile(uri);
+        service.onDestroy();
+        services.remove(service);
+        await(() -> !AudioCacheService.getCache("audio_cache.dat").getItem(uri).retained);
+        assertFalse(file.exists());
     }
 
     @Test
