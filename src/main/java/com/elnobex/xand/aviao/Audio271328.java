@@ -2072,9 +2072,9 @@ public class Audio271328 extends AndromoActivity implements View.OnClickListener
             bindService(audioIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
-        // Bind to the cache service; onServiceConnected then runs the cache sync.
-        if (!cacheServiceBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        // Bind to the cache service on every start, as onStop unbinds it; onServiceConnected then
+        // runs the cache sync.
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Register to receive broadcasts from the Audio Service.
         if (audioServiceReceiver == null) {
