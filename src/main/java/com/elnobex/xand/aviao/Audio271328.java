@@ -2516,14 +2516,14 @@ public class Audio271328 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
         // Otherwise, register to show the animation when the action becomes available.
         refreshAnimating = (refreshMenuItem == null);
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         refreshAnimating = false;
     }
 

@@ -144,7 +144,12 @@ public class Audio271328Test {
         assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh).isVisible());
 
         ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).playlist.items.remove(2);
-        menu(R.id.refresh);
+        MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        // The refresh item shows its progress view while the manager expands the list
+        assertTrue(refresh.isActionViewExpanded());
+        host.run();
+        assertFalse(refresh.isActionViewExpanded());
         assertEquals("Tone A Stopped|Tone B|Tone C", list());
 
         menu(R.id.goto_current_track);
