@@ -24,7 +24,7 @@ public interface AudioCacheApi
 
     void setStatus(String from_uri, CacheItem.CacheState status);
 
-    void setProgress(String from_uri, int progress2);
+    void setProgress(String from_uri, int progress);
 
     boolean downloadFile(String from_uri);
 

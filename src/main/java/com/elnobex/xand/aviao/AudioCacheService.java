@@ -222,7 +222,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         // This must be read before the key is removed from pendingDownloads below.
                         // After removal, isPending would always be false and the countdown would
                         // be skipped.
-                        boolean givenBTD = isCurrentFile || isPending(from_uri);
+                        boolean countsDown = isCurrentFile || isPending(from_uri);
 
                         if (pendingDownloads != null)
                         {
@@ -236,7 +236,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         broadcastDownloaded(from_uri, to_path);
 
                         // Only count down downloads of the current file or ones this service is tracking
-                        if (givenBTD)
+                        if (countsDown)
                         {
                             activeDownloads--;
 
@@ -293,7 +293,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
                 if ((from_uri != null) && !from_uri.isEmpty() && (isCurrentFile || cacheMap.isTracked(from_uri)))
                 {
-                    long progress2 = intent.getLongExtra("com.elnobex.xand.aviao.extra.PROGRESS_BYTES", 0);
+                    long progress = intent.getLongExtra("com.elnobex.xand.aviao.extra.PROGRESS_BYTES", 0);
                     long progressMax = intent.getLongExtra("com.elnobex.xand.aviao.extra.TOTAL_BYTES", 0);
 
                     String to_path = intent.getStringExtra("com.elnobex.xand.aviao.extra.TO_PATH");
@@ -322,7 +322,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     Notification notification =
                         getNotificationBuilder()
                             .setContentText(text)
-                            .setProgress((int)progressMax, (int)progress2, false)
+                            .setProgress((int)progressMax, (int)progress, false)
                             .build();
 
                     // Send the notification
@@ -848,7 +848,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         if (hasChangedSinceSave())
         {
-            System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
@@ -1082,11 +1081,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
         }
     }
 
-    public void setProgress(String from_uri, int progress2)
+    public void setProgress(String from_uri, int progress)
     {
         if (cacheMap != null)
         {
-            cacheMap.setProgress(from_uri, progress2);
+            cacheMap.setProgress(from_uri, progress);
         }
     }
 
