@@ -65,14 +65,14 @@ public class Audio271328_PlaylistManager extends IntentService {
                 if (loadedPlaylist == null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.elnobex.xand.aviao.PlaylistManager.extra.STATUS", this.status.name());
                     broadcast.putExtra("com.elnobex.xand.aviao.PlaylistManager.extra.FILENAME", filename);
                     this.localBroadcastManager.sendBroadcast(broadcast);
-                } else if (loadedPlaylist != null) {
+                } else {
                     Intent broadcast = new Intent();
                     broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // The current playlist is set before the broadcast is sent, so receivers that
                     // call getCurrentPlaylist see the new one.
                     Audio271328_PlaylistManager.setCurrentPlaylist(loadedPlaylist);
@@ -135,7 +135,7 @@ public class Audio271328_PlaylistManager extends IntentService {
                         if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                            broadcast.addCategory("android.intent.category.DEFAULT");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio271328_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
                             broadcast.putExtra("com.elnobex.xand.aviao.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                             this.localBroadcastManager.sendBroadcast(broadcast);
@@ -177,9 +177,8 @@ public class Audio271328_PlaylistManager extends IntentService {
     }
 
     /**
-     * Writes the playlist to private app storage, replacing any file with the same name. Mode 0 is
-     * MODE_PRIVATE. A null playlist or a null or empty filename ends in ERROR_SAVING with no file
-     * written.
+     * Writes the playlist to private app storage, replacing any file with the same name. A null
+     * playlist or a null or empty filename ends in ERROR_SAVING with no file written.
      */
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist == null || filename == null || "".equals(filename)) {
@@ -196,12 +195,12 @@ public class Audio271328_PlaylistManager extends IntentService {
             this.playlistFile.state = Playlist.PlaylistFile.FileState.RUNNING;
             DataOutputStream out = null;
             try {
-                out = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(filename, 0)));
+                out = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(filename, MODE_PRIVATE)));
                 this.playlistFile.write(out);
                 this.playlistFile.state = Playlist.PlaylistFile.FileState.COMPLETED;
-            } catch (IOException e2) {
+            } catch (IOException e) {
                 this.playlistFile.state = Playlist.PlaylistFile.FileState.FAILED;
-                throw e2;
+                throw e;
             } finally {
                 if (out != null) {
                     try {
@@ -214,7 +213,7 @@ public class Audio271328_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.SAVED);
             Intent broadcast = new Intent();
             broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-            broadcast.addCategory("android.intent.category.DEFAULT");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra("com.elnobex.xand.aviao.PlaylistManager.extra.FILENAME", filename);
             this.localBroadcastManager.sendBroadcast(broadcast);
         } catch (IOException ioe) {
@@ -235,7 +234,7 @@ public class Audio271328_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent broadcast = new Intent();
         broadcast.setAction(getActionPrefix() + "broadcast.ERROR");
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.elnobex.xand.aviao.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
             broadcast.putExtra("com.elnobex.xand.aviao.PlaylistManager.extra.FILENAME", filename);
@@ -266,7 +265,7 @@ public class Audio271328_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.elnobex.xand.aviao.Audio271328.PlaylistManager", 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.elnobex.xand.aviao.Audio271328.PlaylistManager", MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -279,7 +278,7 @@ public class Audio271328_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = this.getSharedPreferences("com.elnobex.xand.aviao.Audio271328.PlaylistManager", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.elnobex.xand.aviao.Audio271328.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefs_editor = prefs.edit();
             if (prefs_editor != null) {
