@@ -99,7 +99,7 @@ public class Audio271328 extends AndromoActivity implements View.OnClickListener
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
 
-    private boolean controlsVisibleToggle = false;
+    private boolean blinkVisible = false;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -240,19 +240,19 @@ public class Audio271328 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Blinks the current-time label while playback is paused: each tick flips its visibility.
-     * cancelControlsHide stops the task and leaves the label visible.
+     * cancelBlink stops the task and leaves the label visible.
      */
-    private RepeatingTask controlsHider = new RepeatingTask(new Runnable() {
+    private RepeatingTask blinkTask = new RepeatingTask(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                if (controlsVisibleToggle)
+                if (blinkVisible)
                     currentTimeView.setVisibility(View.VISIBLE);
                 else
                     currentTimeView.setVisibility(View.INVISIBLE);
                 // The flag is flipped after it is applied, so consecutive ticks alternate between
                 // VISIBLE and INVISIBLE.
-                controlsVisibleToggle = !controlsVisibleToggle;
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -370,14 +370,14 @@ public class Audio271328 extends AndromoActivity implements View.OnClickListener
                                 // This reads the state captured before the setStatus calls above,
                                 // so a state just reset to NONE does not prevent a QUEUED download
                                 // from starting.
-                                CacheItem.CacheState state2 = cacheItem.state;
-                                if (canDownload  &&  state2 == CacheItem.CacheState.QUEUED) {
+                                CacheItem.CacheState cacheState = cacheItem.state;
+                                if (canDownload  &&  cacheState == CacheItem.CacheState.QUEUED) {
                                     // Live streams have no fixed length, so they are never
                                     // downloaded even when queued.
                                     if (track.isDownloadable()  &&  !track.mediaType.isLiveStream())
                                         activity.audioCacheService.downloadFile(track.uri);
                                 }
-                                else if (state2 == CacheItem.CacheState.PLAYING  ||  state2 == CacheItem.CacheState.STREAMING) {
+                                else if (cacheState == CacheItem.CacheState.PLAYING  ||  cacheState == CacheItem.CacheState.STREAMING) {
                                     // A leftover PLAYING or STREAMING mark on a track that is no
                                     // longer current is set to STOPPED, so at most the actually
                                     // playing track shows as active.
@@ -493,7 +493,7 @@ public class Audio271328 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(true);
                         // While preparing or playing, the time label must stay steady, so any
                         // blink left from a pause is stopped.
-                        cancelControlsHide();
+                        cancelBlink();
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -501,7 +501,7 @@ public class Audio271328 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         refreshPlayerUi();
                         updatePlayPauseButtons(true);
-                        cancelControlsHide();
+                        cancelBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -516,7 +516,7 @@ public class Audio271328 extends AndromoActivity implements View.OnClickListener
                             seekBar.setProgress(0);
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        cancelControlsHide();
+                        cancelBlink();
                         // When stopped, the title is cleared unless it currently shows the "no
                         // track" text, which is kept as the idle label.
                         if (statusText != null) {
@@ -1580,19 +1580,19 @@ public class Audio271328 extends AndromoActivity implements View.OnClickListener
                     String text = audioService.getNowPlayingText();
                     if (text != null  &&  text.length() > 0  &&  !text.equals(getString(R.string.no_track)))
                         nowPlaying = getString(R.string.listening_to, text);
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null  &&  item2.hasWebUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null  &&  currentItem.hasWebUri()) {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
-                        nowPlaying += item2.uri;
+                        nowPlaying += currentItem.uri;
                     }
                 }
                 else {
                     if (playlist != null) {
                         int trackIndex = playlist.getCurrentIndex();
                         if (trackIndex != -1) {
-                            AudioItem item2 = playlist.getCurrentItem();
-                            nowPlaying = buildTrackLabel(item2);
+                            AudioItem currentItem = playlist.getCurrentItem();
+                            nowPlaying = buildTrackLabel(currentItem);
                         }
                     }
                 }
@@ -1928,23 +1928,23 @@ public class Audio271328 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem item1 = menu.findItem(R.id.shuffle_mode);
-        if (item1 != null) {
-            SubMenu submenu1 = item1.getSubMenu();
-            if (submenu1 != null) {
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            SubMenu shuffleMenu = shuffleItem.getSubMenu();
+            if (shuffleMenu != null) {
                 int selectedId = R.id.shuffle_mode_off;
                 if (getShuffleMode() != Playlist.PlayMode.SEQUENTIAL)
                     selectedId = R.id.shuffle_mode_on;
-                MenuItem menuItem1 = submenu1.findItem(selectedId);
-                if (menuItem1 != null) {
-                    menuItem1.setChecked(true);
+                MenuItem shuffleChoice = shuffleMenu.findItem(selectedId);
+                if (shuffleChoice != null) {
+                    shuffleChoice.setChecked(true);
                 }
             }
         }
-        MenuItem item2 = menu.findItem(R.id.repeat_mode);
-        if (item2 != null) {
-            SubMenu submenu2 = item2.getSubMenu();
-            if (submenu2 != null) {
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu repeatMenu = repeatItem.getSubMenu();
+            if (repeatMenu != null) {
                 int selectedId = R.id.repeat_mode_off;
                 switch (getRepeatMode()) {
                     case OFF:
@@ -1959,9 +1959,9 @@ public class Audio271328 extends AndromoActivity implements View.OnClickListener
                     default:
                         break;
                 }
-                MenuItem menuItem2 = submenu2.findItem(selectedId);
-                if (menuItem2 != null) {
-                    menuItem2.setChecked(true);
+                MenuItem repeatChoice = repeatMenu.findItem(selectedId);
+                if (repeatChoice != null) {
+                    repeatChoice.setChecked(true);
                 }
             }
         }
@@ -2264,9 +2264,9 @@ public class Audio271328 extends AndromoActivity implements View.OnClickListener
      * Stops the blink and leaves the time label visible. The running flag is cleared so startBlink
      * can post the task again.
      */
-    private void cancelControlsHide() {
-        if (controlsHider != null  &&  currentTimeView != null) {
-            RepeatingTask timer = controlsHider;
+    private void cancelBlink() {
+        if (blinkTask != null  &&  currentTimeView != null) {
+            RepeatingTask timer = blinkTask;
             timer.handler.removeCallbacks(timer.task);
             timer.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2275,8 +2275,8 @@ public class Audio271328 extends AndromoActivity implements View.OnClickListener
 
     // Starts blinking the current time, unless it is already blinking.
     private void startBlink() {
-        if (controlsHider != null) {
-            RepeatingTask timer = controlsHider;
+        if (blinkTask != null) {
+            RepeatingTask timer = blinkTask;
             // The running check keeps repeated pause events from scheduling the blink more than
             // once.
             if (!timer.running) {
@@ -2635,7 +2635,7 @@ public class Audio271328 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                cancelControlsHide();
+                cancelBlink();
 
                 // Repaint the playlist.
                 RecyclerView.Adapter adapter = playlistRecycler.getAdapter();
@@ -2789,21 +2789,21 @@ public class Audio271328 extends AndromoActivity implements View.OnClickListener
     private void updateShuffleIndicator(Playlist.PlayMode mode) {
         ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
-            int colorResource = secondaryColor;
+            int color = secondaryColor;
             switch (mode) {
                 case SEQUENTIAL:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    colorResource = secondaryColor;
+                    color = secondaryColor;
                     break;
                 case SHUFFLE:
-                    colorResource = primaryColor;
+                    color = primaryColor;
                     break;
                 default:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     indicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            indicator.setColorFilter(colorResource, PorterDuff.Mode.SRC_IN);
+            indicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
