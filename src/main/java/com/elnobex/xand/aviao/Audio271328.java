@@ -87,8 +87,8 @@ public class Audio271328 extends AndromoActivity implements View.OnClickListener
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private CacheSyncTask cacheSyncTask;
-    private int primaryColor = -0x20000001;
-    private int secondaryColor = -0x20000001;
+    private int primaryColor = 0xDFFFFFFF;
+    private int secondaryColor = 0xDFFFFFFF;
     private boolean cacheServiceBound;
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
@@ -1971,20 +1971,19 @@ public class Audio271328 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // The request codes 1–3 used for the storage permission are mapped to RingtoneManager
-        // types: 1 ringtone, 2 notification, 4 alarm. The pending request is cleared afterwards in
-        // every case.
+        // types. The pending request is cleared afterwards in every case.
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0  &&  grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsSound(pendingTrackIndex, 1);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
                 if (grantResults.length > 0  &&  grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsSound(pendingTrackIndex, 2);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
                 if (grantResults.length > 0  &&  grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsSound(pendingTrackIndex, 4);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -2462,7 +2461,7 @@ public class Audio271328 extends AndromoActivity implements View.OnClickListener
         boolean canWrite = true;
         // Write-settings access is a runtime check only from API 23; earlier versions grant it at
         // install.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.System.canWrite(this))
                 canWrite= false;
         }
