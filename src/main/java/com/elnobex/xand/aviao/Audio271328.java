@@ -212,7 +212,6 @@ public class Audio271328 extends AndromoActivity implements View.OnClickListener
                 cacheService.selectCache("audio_cache.dat", false);
 
             // Merge this activity's own cache file into the shared one.
-            cacheService = audioCacheService;
             // The merge is skipped once the private file has been merged or found missing (marked not
             // found), or while it is itself the open cache, so it is never merged twice or into itself.
             if (!AudioCacheService.isMarkedNotFound(cacheService, "Audio271328_cache.dat")
@@ -1068,7 +1067,6 @@ public class Audio271328 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(trackIndex);
                         if (track != null) {
-                            track.mediaType.isLiveStream();
                             pendingTrackItem = track;
                             showDialog(3);
                         }
@@ -1512,10 +1510,7 @@ public class Audio271328 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -2902,8 +2897,6 @@ public class Audio271328 extends AndromoActivity implements View.OnClickListener
         metadataTask = null;
         pendingTrackItem = null;
         if (handler != null) {
-            final StreamMetadata streamMetadata2 = streamMetadata;
-            final AudioItem item2 = item;
             handler.post(new Runnable() {
                 public void run() {
                     removeDialog(3);
@@ -2914,28 +2907,28 @@ public class Audio271328 extends AndromoActivity implements View.OnClickListener
                     String artistText = "";
                     String yearText = "";
                     String shoutcastText = "";
-                    String descriptionText = item2.description;
+                    String descriptionText = item.description;
                     // The empty-metadata placeholder is compared by reference, so it counts as "no
                     // data" only if StreamMetadata.empty() returns the same instance each time.
-                    if (streamMetadata2 != null  &&  streamMetadata2 != StreamMetadata.empty()) {
+                    if (streamMetadata != null  &&  streamMetadata != StreamMetadata.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (streamMetadata2.getSongTitle().length() > 0)
-                            titleText = item2.title + lineSeparator + lineSeparator + streamMetadata2.getSongTitle();
+                        if (streamMetadata.getSongTitle().length() > 0)
+                            titleText = item.title + lineSeparator + lineSeparator + streamMetadata.getSongTitle();
                         else
-                            titleText = item2.title;
+                            titleText = item.title;
                         String statusText;
-                        if (streamMetadata2.status != 0)
+                        if (streamMetadata.status != 0)
                             statusText = getString(R.string.metadata_status_online);
                         else
                             statusText = getString(R.string.metadata_status_offline);
-                        String listenersText = getString(R.string.metadata_current_listeners, streamMetadata2.currentListeners, streamMetadata2.uniqueListeners);
-                        String peakText = getString(R.string.metadata_peak_listeners, streamMetadata2.peakListeners);
-                        String maxText = getString(R.string.metadata_max_listeners, streamMetadata2.maxListeners);
-                        String bitrateText = getString(R.string.metadata_bitrate, streamMetadata2.bitrate);
+                        String listenersText = getString(R.string.metadata_current_listeners, streamMetadata.currentListeners, streamMetadata.uniqueListeners);
+                        String peakText = getString(R.string.metadata_peak_listeners, streamMetadata.peakListeners);
+                        String maxText = getString(R.string.metadata_max_listeners, streamMetadata.maxListeners);
+                        String bitrateText = getString(R.string.metadata_bitrate, streamMetadata.bitrate);
                         shoutcastText = statusText + lineSeparator + listenersText + lineSeparator + peakText + lineSeparator + maxText + lineSeparator + bitrateText;
                     }
                     else {
-                        titleText = item2.title;
+                        titleText = item.title;
                     }
 
                     // Load the strings into the dialog.
