@@ -375,12 +375,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     String error_message = intent.getStringExtra("com.elnobex.xand.aviao.extra.ERROR_MESSAGE");
                     if ((error_message != null) && (error_message.length() > 0))
                     {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.elnobex.xand.aviao.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.elnobex.xand.aviao.extra.ERROR_MESSAGE", error_message);
-                        errorIntent.putExtra("com.elnobex.xand.aviao.extra.FILE", from_uri);
-                        broadcastManager.sendBroadcast(errorIntent);
+                        broadcastFileError(from_uri, error_message);
                     }
                     else
                     {
