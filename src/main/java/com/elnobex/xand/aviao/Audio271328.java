@@ -2137,7 +2137,6 @@ public class Audio271328 extends AndromoActivity implements View.OnClickListener
         // onStart binds the cache service each time, so it is unbound here whether or not it has
         // connected.
         unbindService(cacheServiceConnection);
-        cacheServiceBound = false;
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
